@@ -120,11 +120,11 @@ class MainActivityTest {
     @Test
     fun chosenLengthIsUsedByTheNextChordAndTheTonicSoundsTwiceAsLong() {
         val activity = launch().get()
-        activity.findViewById<RadioButton>(R.id.rbDuration2).performClick()
+        activity.click(R.id.rbDuration2)
         activity.click(R.id.butT35)
         assertEquals(3 * 39690 + 2205, writes.last().second.size)
 
-        activity.findViewById<RadioButton>(R.id.rbDuration12).performClick()
+        activity.click(R.id.rbDuration12)
         activity.click(R.id.butT)
         assertEquals(2 * 13230 + 2205, writes.last().second.size)
         assertEquals(391.99, pitch(writes.last().second, 0, 600), 8.0)
@@ -151,7 +151,7 @@ class MainActivityTest {
     fun tonicAndLengthSurvivePauseRelaunchAndRecreate() {
         val controller = launch()
         controller.get().spinner.setSelection(3)
-        controller.get().findViewById<RadioButton>(R.id.rbDuration2).performClick()
+        controller.get().click(R.id.rbDuration2)
         controller.pause().stop().destroy()
 
         val relaunched = launch()
