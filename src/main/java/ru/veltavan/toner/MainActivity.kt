@@ -276,11 +276,11 @@ class MainActivity : AppCompatActivity() {
     private fun generateChordData(
         baseFreq: Double, coefficients: DoubleArray, durationMs: Int
     ): ShortArray {
-        val samples = (SAMPLE_RATE * durationMs / 1000)
+        val samples = SAMPLE_RATE * durationMs / 1000
         // Each note gets `samples` frames after a 1/20 s lead-in (2205 frames), so two notes of
         // 500 ms give 2 * 22050 + 2205 = 46305 frames and the last note ends exactly at the
         // array's end.
-        val totalSamples = coefficients.size * samples + (SAMPLE_RATE/20)*1//добавляем 1/20 секунды запаса
+        val totalSamples = coefficients.size * samples + (SAMPLE_RATE/20)//добавляем 1/20 секунды запаса
         val data = ShortArray(totalSamples)
         // The fade is at most 0.1 s (4410 frames) and never more than half a note, so fade-in and
         // fade-out cannot overlap on short notes.
