@@ -340,9 +340,8 @@ class MainActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
 
-        val editor = preferences.edit()
         // These keys must match the ones read in onCreate.
-        editor.putInt("tonic", binding.spinner.selectedItemPosition).apply()
+        preferences.edit().putInt("tonic", binding.spinner.selectedItemPosition).apply()
         preferences.edit().putInt("duration", currentDuration).apply()
     }
 
